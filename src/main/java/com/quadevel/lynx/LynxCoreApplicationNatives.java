@@ -1,0 +1,7 @@
+package com.quadevel.lynx;
+
+class LynxCoreApplicationNatives
+{
+  // java -> c++
+  public static native void androidIntentReady();
+}

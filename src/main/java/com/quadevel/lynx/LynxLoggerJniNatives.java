@@ -1,0 +1,6 @@
+package com.quadevel.lynx;
+
+class LynxLoggerJniNatives
+{
+  public static native void log(String level, String group, String message);
+}
