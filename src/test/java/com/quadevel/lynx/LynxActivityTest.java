@@ -3,11 +3,14 @@ package com.quadevel.lynx;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +18,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.FileProvider;
 
 import com.quadevel.lynx.stubs.CoreStandIn;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LynxActivityTest
@@ -182,6 +187,75 @@ public class LynxActivityTest
     assertEquals(OtherAppProvider.file.getAbsolutePath(), QSharePathResolver.getRealPathFromURI(context, OTHER_APP_URI));
     Uri primary = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADocuments%2Fa.txt");
     assertEquals(Environment.getExternalStorageDirectory() + "/Documents/a.txt", QSharePathResolver.getRealPathFromURI(context, primary));
+  }
+
+  @Test
+  public void filesAreHandedToOtherAppsThroughTheFileProvider() throws Exception
+  {
+    LynxActivity activity = launch();
+    File cached = writeFile(activity.getCacheDir(), "a.pdf", "pdf");
+    assertTrue(activity.openUrl(cached.getPath(), "Open"));
+    Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("content://com.quadevel.lynx.fileprovider/cache/a.pdf", view.getDataString());
+    assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+    File external = writeFile(Environment.getExternalStorageDirectory(), "b.png", "png");
+    assertTrue(activity.openWith(external.getPath(), "Open with", "image/png"));
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    Intent primary = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    Intent send = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+    Uri wrapped = Uri.parse("content://com.quadevel.lynx.fileprovider/external_files/b.png");
+    assertEquals(wrapped, primary.getData());
+    assertEquals("image/png", primary.getType());
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals(wrapped, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+    assertTrue(activity.installApk(cached.getPath()));
+    Intent install = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+    assertEquals("content://com.quadevel.lynx.fileprovider/cache/a.pdf", install.getDataString());
+  }
+
+  @Test
+  public void customTabOpensInTheBrowserThatSupportsIt()
+  {
+    LynxActivity activity = launch();
+    ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+    ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+    pm.addActivityIfNotPresent(browser);
+    IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+    web.addCategory(Intent.CATEGORY_DEFAULT);
+    web.addDataScheme("http");
+    pm.addIntentFilterForActivity(browser, web);
+    ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
+    pm.addServiceIfNotPresent(tabs);
+    pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+
+    assertTrue(activity.openCustomTab("https://example.com/article", 0xff336699));
+    Intent tab = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, tab.getAction());
+    assertEquals("https://example.com/article", tab.getDataString());
+    assertEquals("com.example.browser", tab.getPackage());
+    assertEquals(0xff336699, tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
+  }
+
+  @Test
+  public void nothingIsStartedOutsideTheProviderRootsOrWithoutACustomTabBrowser()
+  {
+    LynxActivity activity = launch();
+    assertFalse(activity.openUrl("/etc/hosts", "Open"));
+    assertFalse(activity.openCustomTab("https://example.com/article", 0));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void packageUriAndClearingUserData()
+  {
+    LynxActivity activity = launch();
+    assertEquals("package:com.quadevel.lynx", LynxActivity.getPackageNameUri().toString());
+    assertTrue(activity.clearApplicationUserData());
+    assertTrue(shadowOf(activity.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
   }
 
   static List<String> readyCalls()
