@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.FileProvider;
@@ -256,6 +257,47 @@ public class LynxActivityTest
     assertEquals("package:com.quadevel.lynx", LynxActivity.getPackageNameUri().toString());
     assertTrue(activity.clearApplicationUserData());
     assertTrue(shadowOf(activity.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+  }
+
+  @Test
+  public void boardIsDetectedByItsProperties()
+  {
+    LynxActivity activity = launch();
+    assertFalse(activity.isCVTEBoard());
+    assertTrue(activity.setSystemPropertyString("ro.cvte.panelname", "panel"));
+    assertEquals("panel", activity.getSystemPropertyString("ro.cvte.panelname"));
+    assertTrue(activity.isCVTEBoard());
+  }
+
+  @Test
+  public void boardNameIsTheFirstPropertyThatReadsAsAScreenSize()
+  {
+    LynxActivity activity = launch();
+    for(String name : List.of("CE65SG-CS2382A-G", "X75SE-BO9D11A-G", "65"))
+    {
+      activity.setSystemPropertyString("persist.sys.panel_size", name);
+      assertEquals(name, activity.getCVTEBoardName());
+    }
+    for(String name : List.of("rk3588_t", "MT9950", "64", "C6599"))
+    {
+      activity.setSystemPropertyString("persist.sys.panel_size", name);
+      assertEquals("", activity.getCVTEBoardName());
+    }
+    activity.setSystemPropertyString("ro.product.model", "X75SE-BO9D11A-G");
+    assertEquals("X75SE-BO9D11A-G", activity.getCVTEBoardName());
+  }
+
+  @Test
+  public void touchesToggleAllMotionEventsOnlyInImmediateMode()
+  {
+    LynxActivity activity = launch();
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    assertEquals("", activity.getSystemPropertyString("sys.motiontouch.all"));
+    activity.enableImmediateMotionEventsMode();
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    assertEquals("1", activity.getSystemPropertyString("sys.motiontouch.all"));
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    assertEquals("0", activity.getSystemPropertyString("sys.motiontouch.all"));
   }
 
   static List<String> readyCalls()
