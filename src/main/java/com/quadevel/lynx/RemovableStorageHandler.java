@@ -214,7 +214,13 @@ public class RemovableStorageHandler {
         // walk down from the tree root, skipping the leading storage path components
         for (var i = 3; i < pathStrings.length; i++) {
             if (null != rootFile) {
-                rootFile = rootFile.findFile(pathStrings[i]);
+                var childFile = rootFile.findFile(pathStrings[i]);
+                // as in the java.io branch, a directory asked for on a path that is not an
+                // existing directory is its parent
+                if (thisIsDirectory && i == fullSize - 1 && (null == childFile || !childFile.isDirectory())) {
+                    return rootFile;
+                }
+                rootFile = childFile;
             }
         }
         return rootFile;
@@ -257,8 +263,8 @@ public class RemovableStorageHandler {
     }
 
     /**
-     * Copies the bytes of src over dest through java.io and returns false on any exception. The
-     * source file is not deleted here.
+     * Copies the bytes of src over dest through java.io, then deletes src; returns false on any
+     * exception.
      */
     private static boolean unscopedFileMove(String src, String dest) {
         // copy + delete is most likely to succeed
@@ -276,6 +282,7 @@ public class RemovableStorageHandler {
                     outStream.write(buffer, 0, bytesRead);
                 }
             }
+            srcFile.delete();
             return true;
         }
         catch (Exception e) {
@@ -284,7 +291,7 @@ public class RemovableStorageHandler {
     }
     /**
      * Tries plain java.io first and falls back to SAF when that fails. The source is deleted only
-     * after a SAF copy succeeds.
+     * after a copy succeeds.
      */
     public static boolean moveFile(String srcFilePath, String destFilePath)  {
         if (unscopedFileMove(srcFilePath, destFilePath))  {
@@ -346,9 +353,9 @@ public class RemovableStorageHandler {
         String[] directoryListing = fsrc.list();
         for (int i = 0; i < directoryListing.length; i++) {
             if(new File(srcDir + "/" + directoryListing[i]).isDirectory()) {
-                // The result of the nested copy is not checked, so a failure inside a subdirectory
-                // does not stop this level.
-                copyDirectory(srcDir + "/" + directoryListing[i], destDir + "/" + directoryListing[i]);
+                if (!copyDirectory(srcDir + "/" + directoryListing[i], destDir + "/" + directoryListing[i])) {
+                    return false;
+                }
             }
             else {
                 var createdDestDocumentFile = createdDestDirectoryDocumentFile.createFile("*/*", directoryListing[i]);
