@@ -3,7 +3,13 @@ package com.quadevel.lynx;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.UriPermission;
+import android.content.pm.ProviderInfo;
+import android.provider.DocumentsContract;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,17 +19,22 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
 import com.quadevel.lynx.stubs.CoreStandIn;
+import com.quadevel.lynx.stubs.ExternalStorageProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +49,17 @@ public class StorageTest
     setStatic(StorageDeviceManager.class, "m_storageManager", null);
     LynxActivityTest.launch();
     context = RuntimeEnvironment.getApplication();
+    setStatic(RemovableStorageHandler.class, "context", context);
+    for(UriPermission permission : context.getContentResolver().getPersistedUriPermissions())
+      context.getContentResolver().releasePersistableUriPermission(permission.getUri(), READ_WRITE);
+    // storage is reached through the SAF grant alone until a test gives broad access
+    ShadowEnvironment.addExternalDir("primary");
+    shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+        context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_DEFAULT);
   }
+
+  static final int READ_WRITE = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+  static final String DRIVE = "/storage/ABCD-1234";
 
   static void setStatic(Class<?> cls, String name, Object value) throws Exception
   {
@@ -56,6 +77,122 @@ public class StorageTest
   long storageChanges()
   {
     return CoreStandIn.calls.stream().filter("storageStateChanged()"::equals).count();
+  }
+
+  // the removable volume ABCD-1234 at /storage/ABCD-1234, served by the stand-in documents provider from a folder
+  File safDrive() throws Exception
+  {
+    ExternalStorageProvider.folder = Files.createTempDirectory("drive").toFile();
+    ProviderInfo info = new ProviderInfo();
+    info.authority = "com.android.externalstorage.documents";
+    info.exported = true;
+    info.grantUriPermissions = true;
+    info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+    Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+    shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(volume("ABCD-1234", Environment.MEDIA_MOUNTED));
+    return ExternalStorageProvider.folder;
+  }
+
+  // the folder picker's answer to requestScopedStorageAccessTo
+  void pickTree(String documentId)
+  {
+    LynxActivity.requestScopedStorageAccessTo(DRIVE);
+    ShadowActivity.IntentForResult request = shadowOf(LynxActivity.getActivity()).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+    assertEquals(1024, request.requestCode);
+    Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", documentId);
+    shadowOf(LynxActivity.getActivity()).receiveResult(request.intent, Activity.RESULT_OK,
+        new Intent().setData(tree).addFlags(READ_WRITE | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+  }
+
+  static String read(File file) throws Exception
+  {
+    return new String(Files.readAllBytes(file.toPath()));
+  }
+
+  // a: "a", sub/b.txt: "b"
+  static File sourceFolder() throws Exception
+  {
+    File source = Files.createTempDirectory("source").toFile();
+    LynxActivityTest.writeFile(source, "a.txt", "a");
+    LynxActivityTest.writeFile(source, "sub/b.txt", "b");
+    return source;
+  }
+
+  @Test
+  public void accessToTheDriveRootIsGrantedKeptAndCleared() throws Exception
+  {
+    safDrive();
+    assertFalse(RemovableStorageHandler.isWritable(DRIVE));
+    pickTree("ABCD-1234:");
+    String tree = "content://com.android.externalstorage.documents/tree/ABCD-1234%3A";
+    assertTrue(CoreStandIn.calls.contains("safFolderPermissionGranted(" + tree + ")"));
+    assertEquals(tree, context.getContentResolver().getPersistedUriPermissions().get(0).getUri().toString());
+    assertTrue(RemovableStorageHandler.isWritable(DRIVE + "/folder"));
+
+    RemovableStorageHandler.clearAllPermissions();
+    assertEquals(List.of(), context.getContentResolver().getPersistedUriPermissions());
+    assertFalse(RemovableStorageHandler.isWritable(DRIVE));
+  }
+
+  @Test
+  public void aSubfolderOrPrimaryTreeIsRejected() throws Exception
+  {
+    safDrive();
+    pickTree("ABCD-1234:folder");
+    pickTree("primary:");
+    assertEquals(List.of("safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/ABCD-1234%3Afolder, 0)",
+        "safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/primary%3A, 0)"), coreCallsBut("log("));
+    assertEquals(List.of(), context.getContentResolver().getPersistedUriPermissions());
+    assertFalse(RemovableStorageHandler.isWritable(DRIVE));
+  }
+
+  @Test
+  public void filesAreCreatedMovedAndCopiedThroughTheGrant() throws Exception
+  {
+    File drive = safDrive();
+    pickTree("ABCD-1234:");
+    File source = sourceFolder();
+    assertEquals("ABCD-1234", RemovableStorageHandler.getVolumeId(DRIVE + "/made"));
+
+    assertTrue(RemovableStorageHandler.createFolder(DRIVE, "made"));
+    assertTrue(new File(drive, "made").isDirectory());
+    assertTrue(RemovableStorageHandler.moveFile(source + "/a.txt", DRIVE + "/made/moved.txt"));
+    assertEquals("a", read(new File(drive, "made/moved.txt")));
+    assertFalse(new File(source, "a.txt").exists());
+    assertTrue(RemovableStorageHandler.copyDirectory(source.getPath(), DRIVE + "/copy"));
+    assertEquals("b", read(new File(drive, "copy/sub/b.txt")));
+  }
+
+  @Test
+  public void filesAreCreatedMovedAndCopiedWithBroadAccess() throws Exception
+  {
+    shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+        context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    File drive = Files.createTempDirectory("drive").toFile();
+    File source = sourceFolder();
+    assertTrue(RemovableStorageHandler.isWritable(drive.getPath()));
+    assertTrue(RemovableStorageHandler.isDirectoryWritable(drive.getPath()));
+    assertFalse(RemovableStorageHandler.isDirectoryWritable(source + "/a.txt"));
+    assertEquals(drive.getPath(), RemovableStorageHandler.getVolumeId(drive.getPath()));
+
+    assertTrue(RemovableStorageHandler.createFolder(drive.getPath(), "made"));
+    assertFalse(RemovableStorageHandler.createFolder(drive.getPath(), " "));
+    LynxActivityTest.writeFile(drive, "made/moved.txt", "older");
+    assertTrue(RemovableStorageHandler.moveFile(source + "/a.txt", drive + "/made/moved.txt"));
+    assertEquals("a", read(new File(drive, "made/moved.txt")));
+    assertFalse(new File(source, "a.txt").exists());
+    assertTrue(RemovableStorageHandler.copyDirectory(source.getPath(), drive + "/copy"));
+    assertEquals("b", read(new File(drive, "copy/sub/b.txt")));
+
+    // a file that fails inside a subfolder fails the whole copy
+    Files.createSymbolicLink(new File(source, "sub/broken.txt").toPath(), new File(source, "missing").toPath());
+    assertFalse(RemovableStorageHandler.copyDirectory(source.getPath(), drive + "/copy2"));
+  }
+
+  static List<String> coreCallsBut(String prefix)
+  {
+    return CoreStandIn.calls.stream().filter(call -> !call.startsWith(prefix)).toList();
   }
 
   @Test
