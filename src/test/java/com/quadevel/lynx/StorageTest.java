@@ -9,7 +9,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.UriPermission;
 import android.content.pm.ProviderInfo;
-import android.provider.DocumentsContract;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,6 +16,7 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
 
 import com.quadevel.lynx.stubs.CoreStandIn;
 import com.quadevel.lynx.stubs.ExternalStorageProvider;
@@ -142,7 +142,7 @@ public class StorageTest
     pickTree("ABCD-1234:folder");
     pickTree("primary:");
     assertEquals(List.of("safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/ABCD-1234%3Afolder, 0)",
-        "safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/primary%3A, 0)"), coreCallsBut("log("));
+        "safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/primary%3A, 0)"), ServicesTest.coreCallsBut("log("));
     assertEquals(List.of(), context.getContentResolver().getPersistedUriPermissions());
     assertFalse(RemovableStorageHandler.isWritable(DRIVE));
   }
@@ -188,11 +188,6 @@ public class StorageTest
     // a file that fails inside a subfolder fails the whole copy
     Files.createSymbolicLink(new File(source, "sub/broken.txt").toPath(), new File(source, "missing").toPath());
     assertFalse(RemovableStorageHandler.copyDirectory(source.getPath(), drive + "/copy2"));
-  }
-
-  static List<String> coreCallsBut(String prefix)
-  {
-    return CoreStandIn.calls.stream().filter(call -> !call.startsWith(prefix)).toList();
   }
 
   @Test

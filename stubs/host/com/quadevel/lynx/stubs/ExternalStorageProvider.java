@@ -28,7 +28,7 @@ public class ExternalStorageProvider extends DocumentsProvider
   public static File folder;
 
   private static final String[] DOCUMENT_COLUMNS = { Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-      Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE };
+      Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS };
 
   // "ABCD-1234:" is the volume's root, "ABCD-1234:a/b.txt" a file below it
   private static File file(String documentId) throws FileNotFoundException
@@ -51,8 +51,7 @@ public class ExternalStorageProvider extends DocumentsProvider
         .add(Document.COLUMN_DISPLAY_NAME, file.getName())
         .add(Document.COLUMN_MIME_TYPE, directory ? Document.MIME_TYPE_DIR : "application/octet-stream")
         .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE
-            | (directory ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE))
-        .add(Document.COLUMN_SIZE, file.length());
+            | (directory ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE));
   }
 
   @Override
