@@ -321,7 +321,7 @@ public class LynxActivity extends QtActivity
     final boolean getContent = Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action);
 
     // if this was a file-launch intent, copy file
-    if(getContent && (scheme.equals("file") || scheme.equals("content"))) {
+    if(getContent && ("file".equals(scheme) || "content".equals(scheme))) {
       // use simplified path resolution for URIs built by us from within applicaiton
       String ownPath = "openFileProviderUri".equals(intent.getStringExtra(context.getPackageName())) ? getOwnFileProviderPath(data) : null;
       if(ownPath != null) {
@@ -622,8 +622,7 @@ public class LynxActivity extends QtActivity
 
     if (requestCode == REQUEST_CODE_OPEN_DIRECTORY)
     {
-      if(resultCode == RESULT_OK)
-        RemovableStorageHandler.processAccessRequestIntent(requestCode, resultCode, resultData);
+      RemovableStorageHandler.processAccessRequestIntent(requestCode, resultCode, resultData);
     }
     else if(requestCode == REQUEST_CODE_CLEVERLIVE_AUTH)
     {

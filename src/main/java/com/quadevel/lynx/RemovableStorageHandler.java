@@ -1,6 +1,7 @@
 package com.quadevel.lynx;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,8 +58,14 @@ public class RemovableStorageHandler {
         var iter = allRegisteredDevices.keySet().iterator();
         while (iter.hasNext()) {
             var key = iter.next();
-            contentResolver.releasePersistableUriPermission(
-                    Uri.parse(permissionsList.getString(key, "")), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            try {
+                contentResolver.releasePersistableUriPermission(
+                        Uri.parse(permissionsList.getString(key, "")), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            }
+            catch (Exception e) {
+                // the system may have dropped the grant already, e.g. when the drive was removed
+                LynxLogger.log("warning", "", "failed to release permission for: " + key + " : " + e.toString());
+            }
         }
         // commit() writes synchronously, so the stored list is empty before this method returns.
         permissionsList.edit().clear().commit();
@@ -275,7 +282,7 @@ public class RemovableStorageHandler {
                 destFile.delete();
             }
             try (InputStream inStream = new FileInputStream(srcFile);
-                 OutputStream outStream = Files.newOutputStream(destFile.toPath(), StandardOpenOption.CREATE)) {
+                 OutputStream outStream = Files.newOutputStream(destFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 while( (bytesRead = inStream.read(buffer)) > 0 ) {
@@ -329,6 +336,7 @@ public class RemovableStorageHandler {
             // Falls back to writing the document URI's path as an ordinary file.
             if (!copyFileBytes(srcFilePath, new File(docFile.getUri().getPath()))){
                 LynxLogger.log("warning", "", "moveFile: failed to copy file bytes to: " + destFilePath);
+                docFile.delete();
                 return false;
             }
         }
@@ -349,7 +357,11 @@ public class RemovableStorageHandler {
         var destDirectoryDocumentFile = getDocumentDirectory(destDir);
         // getDocumentDirectory on destDir resolves to its parent when destDir does not exist yet,
         // so the new folder is created there under destDir's name.
-        var createdDestDirectoryDocumentFile = destDirectoryDocumentFile.createDirectory(fdest.getName());
+        var createdDestDirectoryDocumentFile = (null == destDirectoryDocumentFile) ? null : destDirectoryDocumentFile.createDirectory(fdest.getName());
+        if (createdDestDirectoryDocumentFile == null) {
+            LynxLogger.log("warning", "", "copyDirectory: failed to create directory " + destDir);
+            return false;
+        }
         String[] directoryListing = fsrc.list();
         for (int i = 0; i < directoryListing.length; i++) {
             if(new File(srcDir + "/" + directoryListing[i]).isDirectory()) {
@@ -479,12 +491,15 @@ public class RemovableStorageHandler {
     /**
      * Takes the tree URI returned by the folder picker. It is accepted only if it is the root of
      * the removable volume that accessRequestDirectoryPath points to, and native code is told the
-     * outcome either way.
+     * outcome either way; a cancelled picker, or one that delivers no URI, is rejected with its
+     * result code.
      */
     public static void processAccessRequestIntent(int requestCode, int resultCode, Intent resultData) {
-        // Assumes the result carries a URI. A cancelled picker can deliver none, and this line
-        // would then throw.
-        Uri uri = resultData.getData();
+        Uri uri = (Activity.RESULT_OK != resultCode || null == resultData) ? null : resultData.getData();
+        if (uri == null) {
+            FileSystemContentProviderNatives.safFolderPermissionRejected("", resultCode);
+            return;
+        }
         String uriAsString = uri.toString();
         if (!checkIfExpectedRoot(uri, accessRequestDirectoryPath)) {
             LynxLogger.log("warning", "", "the path selected " + uri + " is not a root of removable storage device: " + accessRequestDirectoryPath);

@@ -141,8 +141,13 @@ public class StorageTest
     safDrive();
     pickTree("ABCD-1234:folder");
     pickTree("primary:");
+    // a cancelled picker answers with no tree
+    LynxActivity.requestScopedStorageAccessTo(DRIVE);
+    ShadowActivity.IntentForResult cancelled = shadowOf(LynxActivity.getActivity()).getNextStartedActivityForResult();
+    shadowOf(LynxActivity.getActivity()).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
     assertEquals(List.of("safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/ABCD-1234%3Afolder, 0)",
-        "safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/primary%3A, 0)"), ServicesTest.coreCallsBut("log("));
+        "safFolderPermissionRejected(content://com.android.externalstorage.documents/tree/primary%3A, 0)",
+        "safFolderPermissionRejected(, 0)"), ServicesTest.coreCallsBut("log("));
     assertEquals(List.of(), context.getContentResolver().getPersistedUriPermissions());
     assertFalse(RemovableStorageHandler.isWritable(DRIVE));
   }
@@ -184,6 +189,7 @@ public class StorageTest
     assertFalse(new File(source, "a.txt").exists());
     assertTrue(RemovableStorageHandler.copyDirectory(source.getPath(), drive + "/copy"));
     assertEquals("b", read(new File(drive, "copy/sub/b.txt")));
+    assertFalse(RemovableStorageHandler.copyDirectory(source.getPath(), drive + "/missing/copy"));
 
     // a file that fails inside a subfolder fails the whole copy
     Files.createSymbolicLink(new File(source, "sub/broken.txt").toPath(), new File(source, "missing").toPath());
