@@ -122,15 +122,15 @@ public class RemovableStorageHandler {
      * both read and write.
      */
     private static boolean scopedStoragePermissionsGranted(String directoryPath) {
-        var Uri = getScopedStorageUri(directoryPath);
-        if (Uri == null) {
+        var uri = getScopedStorageUri(directoryPath);
+        if (uri == null) {
             return false;
         }
         var persistedPerms = context.getContentResolver().getPersistedUriPermissions();
         for (var p : persistedPerms) {
-            if (Uri.toString().equals(p.getUri().toString())) {
+            if (uri.toString().equals(p.getUri().toString())) {
                 if (p.isWritePermission() && p.isReadPermission()) {
-                    // good, have permission for Uri
+                    // good, have permission for uri
                     return true;
                 }
             }
@@ -371,8 +371,7 @@ public class RemovableStorageHandler {
             }
             else {
                 var createdDestDocumentFile = createdDestDirectoryDocumentFile.createFile("*/*", directoryListing[i]);
-                var rv = copyDocumentFileBytes(srcDir + "/" + directoryListing[i], createdDestDocumentFile);
-                if (rv == false) {
+                if (!copyDocumentFileBytes(srcDir + "/" + directoryListing[i], createdDestDocumentFile)) {
                     return false;
                 }
             }
@@ -481,7 +480,7 @@ public class RemovableStorageHandler {
 
     private static boolean isInternalStorage(Uri treeUri) {
         return (isExternalStorageDocument(treeUri) &&
-                DocumentsContract.getTreeDocumentId(treeUri).contains(("primary")));
+                DocumentsContract.getTreeDocumentId(treeUri).contains("primary"));
     }
 
     private static boolean isExternalStorageDocument(Uri uri) {
