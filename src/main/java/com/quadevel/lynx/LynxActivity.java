@@ -59,8 +59,8 @@ public class LynxActivity extends QtActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.activity = this;
-    this.context = getApplicationContext();
+    activity = this;
+    context = getApplicationContext();
     parseIntent(getIntent());
   }
 
@@ -304,7 +304,7 @@ public class LynxActivity extends QtActivity
 
     // for shares, data may be found in STREAM param
     if(data == null && action != null && action.equals(Intent.ACTION_SEND)) {
-      data = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     // data not found -> ignore
@@ -332,7 +332,7 @@ public class LynxActivity extends QtActivity
         lastIntentDataPath = QSharePathResolver.getRealPathFromURI(context, data);
       }
 
-      boolean hasStorageAccess = lastIntentDataPath != null && FileSystemContentProviderNatives.checkQtFileAccess(lastIntentDataPath.toString());
+      boolean hasStorageAccess = lastIntentDataPath != null && FileSystemContentProviderNatives.checkQtFileAccess(lastIntentDataPath);
 
       // if does not have storage access permission, download intent file
       if(lastIntentDataPath == null || !hasStorageAccess) {

@@ -47,7 +47,7 @@ public class StorageDeviceManager {
                 }
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 for (StorageVolume volume : sm.getStorageVolumes()) {
                     File directory = volume.getDirectory();
@@ -69,8 +69,8 @@ public class StorageDeviceManager {
                 // stored manager and do not add listeners.
                 if (m_storageManager == null) {
                     m_storageManager = sm;
-                    android.os.storage.StorageManager.StorageVolumeCallback storageVolumeCallback =
-                    new android.os.storage.StorageManager.StorageVolumeCallback() {
+                    StorageManager.StorageVolumeCallback storageVolumeCallback =
+                    new StorageManager.StorageVolumeCallback() {
                         @Override
                         public void onStateChanged(StorageVolume volume) {
                             storageStateChanged();
