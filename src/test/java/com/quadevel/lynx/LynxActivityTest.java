@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -142,7 +141,7 @@ public class LynxActivityTest
     ActivityController<LynxActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
     controller.pause().stop();
     List<String> states = new ArrayList<>();
-    for(Intent sent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents())
+    for(Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
       if("com.quadevel.broadcast.APP_ACTIVE".equals(sent.getAction()))
         states.add(sent.getStringExtra("data"));
     assertEquals(List.of("true", "false"), states);
